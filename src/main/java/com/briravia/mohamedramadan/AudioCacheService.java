@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 status = getStatus(url);
                 if (status != DownloadStatus.QUEUED) {
                     if (status == DownloadStatus.DOWNLOADING) {
-                        intent = new Intent(FILE_DOWNLOADER_ACTION_CANCEL);
+                        intent = new Intent(FILE_DOWNLOADER_ACTION_CANCEL, null, this, FileDownloader.class);
                         intent.putExtra(EXTRA_FROM_URI, url);
                         startService(intent);
                     }
