@@ -28,7 +28,7 @@ public class AudioCacheLoader extends IntentService {
             result.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, new AudioCacheMap((Map<String, CacheItem>) in.readObject()));
         } catch (FileNotFoundException e) {
             result.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, new AudioCacheMap());
-        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+        } catch (IOException | ClassNotFoundException e) {
             result = new Intent(AudioCacheService.CACHE_LOADER_ERROR);
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);

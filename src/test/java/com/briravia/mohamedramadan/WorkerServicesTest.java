@@ -90,7 +90,7 @@ public class WorkerServicesTest {
         return last(AudioCacheService.ACTION_DOWNLOADED, AudioCacheService.ACTION_ERROR);
     }
 
-    // the first broadcast to arrive of the given actions
+    // the latest broadcast of the given actions, once one has arrived
     Intent last(String... actions) {
         List<String> wanted = List.of(actions);
         assertTrue(android.until(() -> android.received.stream().anyMatch(i -> wanted.contains(i.getAction()))));
