@@ -45,10 +45,12 @@ public class FileDownloader extends IntentService {
         this.cancelled = false;
         this.current = from;
 
-        Intent result = new Intent(AudioCacheService.FILE_DOWNLOADER_DOWNLOADING);
-        result.putExtra(AudioCacheService.EXTRA_TO_PATH, to);
+        Intent downloading = new Intent(AudioCacheService.FILE_DOWNLOADER_DOWNLOADING);
+        downloading.putExtra(AudioCacheService.EXTRA_TO_PATH, to);
+        broadcast(downloading, from);
+
+        Intent result;
         try {
-            broadcast(result, from);
             HttpURLConnection connection = (HttpURLConnection) new URL(from).openConnection();
             connection.setRequestProperty("Accept", intent.getStringExtra(AudioCacheService.EXTRA_ACCEPT_HEADER));
             String error = null;
