@@ -1,6 +1,8 @@
 package com.briravia.mohamedramadan;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -33,9 +35,9 @@ public class AudioCacheService extends Service implements CacheStore {
 
     private final Handler handler = new Handler();
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -70,7 +72,7 @@ public class AudioCacheService extends Service implements CacheStore {
             downloaderFilter.addAction(FILE_DOWNLOADER_CANCELLED);
             downloaderFilter.addAction(FILE_DOWNLOADER_ERROR);
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             if (this.downloaderReceiver != null) {
                 registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
@@ -81,7 +83,7 @@ public class AudioCacheService extends Service implements CacheStore {
             saverFilter.addAction(CACHE_SAVER_CANCELLED);
             saverFilter.addAction(CACHE_SAVER_ERROR);
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
                 registerReceiver(this.saverReceiver, saverFilter);
 
@@ -97,7 +99,7 @@ public class AudioCacheService extends Service implements CacheStore {
             loaderFilter.addAction(CACHE_LOADER_CANCELLED);
             loaderFilter.addAction(CACHE_LOADER_ERROR);
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
                 registerReceiver(this.loaderReceiver, loaderFilter);
 
@@ -622,5 +624,194 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, value);
         sendBroadcast(intent);
+    }
+
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver (AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        /**
+         * Uses service.cache directly, so cache must be non-null here. onDestroy unregisters this
+         * receiver before setting cache to null. Urls not in the cache are ignored.
+         */
+        @Override
+        public void onReceive (Context context, Intent intent) {
+            final String action = intent.getAction();
+            if (AudioCacheService.FILE_DOWNLOADER_DOWNLOADING.equals(action)) {
+                String from = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if ((from != null) && (from.length() > 0)) {
+                    if (this.service.cache.contains(from)) {
+                        String to = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                        this.service.cache.setStatus(from, DownloadStatus.DOWNLOADING);
+                        this.service.broadcastDownloading(from, to);
+                    }
+                }
+            }
+            if (AudioCacheService.FILE_DOWNLOADER_DOWNLOADED.equals(action)) {
+                String from = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if ((from != null) && (from.length() > 0)) {
+                    if (this.service.cache.contains(from)) {
+                        String to = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                        this.service.cache.setCached(from, true);
+                        this.service.cache.setStatus(from, DownloadStatus.DOWNLOADED);
+                        // autoPlay is passed through from the downloader's intent to the DOWNLOADED
+                        // broadcast.
+                        boolean autoPlay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+                        this.service.broadcastDownloaded(from, to, autoPlay);
+                    }
+                }
+            } else if (AudioCacheService.FILE_DOWNLOADER_CANCELLED.equals(action)) {
+                String from = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if ((from != null) && (from.length() > 0)) {
+                    if (this.service.cache.contains(from)) {
+                        // Only the status changes, and no broadcast is sent for a cancel.
+                        this.service.cache.setStatus(from, DownloadStatus.CANCELLED);
+                    }
+                }
+            } else if (AudioCacheService.FILE_DOWNLOADER_ERROR.equals(action)) {
+                String from = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if ((from != null) && (from.length() > 0)) {
+                    if (this.service.cache.contains(from)) {
+                        this.service.cache.setStatus(from, DownloadStatus.ERROR);
+                        String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+                        // A non-empty message is broadcast as the EXTRA_FILE value. Without one, a
+                        // plain error with an empty EXTRA_FILE is sent.
+                        if ((message != null) && (message.length() > 0)) {
+                            this.service.broadcastErrorFile(message);
+                        }
+                        else this.service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    // broadcastin keykerden gelen veriyi otomatik olarak almak icin broadcast receiver:
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver (AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        /**
+         * Results for any file other than savingFileName are ignored. Saved, cancelled and error all
+         * end the save the same way, and each then starts the pending load. A requested switch of
+         * cache file therefore still happens when the save fails.
+         */
+        @Override
+        public void onReceive (Context context, Intent intent) {
+            final String action = intent.getAction();
+            String fileName;
+
+            if (AudioCacheService.CACHE_SAVER_SAVED.equals(action)) {
+                fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if ((fileName != null) && (fileName.equals(this.service.savingFileName))) {
+                    this.service.broadcastSaved(fileName);
+
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+
+                    // loadCache also clears pendingFileName when it starts that file. Clearing it here
+                    // covers the case where loadCache skips the call because that name is already
+                    // loading.
+                    if ((this.service.pendingFileName != null) && (this.service.pendingFileName.length() > 0)) {
+                        this.service.loadCache(this.service.pendingFileName);
+                        this.service.pendingFileName = "";
+                    }
+                }
+            } else if (AudioCacheService.CACHE_SAVER_CANCELLED.equals(action)) {
+                fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if ((fileName != null) && (fileName.equals(this.service.savingFileName))) {
+                    this.service.broadcastCancelled(fileName);
+
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+
+                    if ((this.service.pendingFileName != null) && (this.service.pendingFileName.length() > 0)) {
+                        this.service.loadCache(this.service.pendingFileName);
+                        this.service.pendingFileName = "";
+                    }
+                }
+            } else if (AudioCacheService.CACHE_SAVER_ERROR.equals(action)) {
+                fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if ((fileName != null) && (fileName.equals(this.service.savingFileName))) {
+                    this.service.broadcastError();
+
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+
+                    if ((this.service.pendingFileName != null) && (this.service.pendingFileName.length() > 0)) {
+                        this.service.loadCache(this.service.pendingFileName);
+                        this.service.pendingFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    // broadcastin keykerden gelen veriyi otomatik olarak almak icin broadcast receiver:
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver (AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        /**
+         * Results for any file other than loadingFileName are ignored, so a late reply from an earlier
+         * load cannot replace the cache. Cancel and error end the load without touching cache.
+         */
+        @Override
+        public void onReceive (Context context, Intent intent) {
+            final String action = intent.getAction();
+            String fileName;
+
+            if (AudioCacheService.CACHE_LOADER_LOADED.equals(action)) {
+                fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if ((fileName != null) && (fileName.equals(this.service.loadingFileName))) {
+                    this.service.loadedFileName = fileName;
+                    // The whole cache is replaced by the parcelled map. The map must be present,
+                    // because the listener is set on it below.
+                    this.service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+
+                    if (fileName.equals(this.service.pendingFileName)) {
+                        this.service.pendingFileName = "";
+                    }
+
+                    this.service.cache.setListener(new LoadedCacheListener(this));
+
+                    this.service.broadcastLoaded(fileName);
+
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+            } else if (AudioCacheService.CACHE_LOADER_CANCELLED.equals(action)) {
+                fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if ((fileName != null) && (fileName.equals(this.service.loadingFileName))) {
+                    this.service.broadcastCancelled(fileName);
+
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+            } else if (AudioCacheService.CACHE_LOADER_ERROR.equals(action)) {
+                fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if ((fileName != null) && (fileName.equals(this.service.loadingFileName))) {
+                    this.service.broadcastError();
+
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+            }
+        }
     }
 }
