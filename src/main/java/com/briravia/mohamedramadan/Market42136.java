@@ -15,7 +15,7 @@ public class Market42136 {
                 MarketUtils.openMarketLink(context, "amzn://apps/" + result, "http://www.amazon.com/gp/mas/dl/" + result);
                 return;
             }
-            Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+            Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         } else if (MarketUtils.isCustomMarket()) {
             result = MarketUtils.resolveMarketLink(context, sublink);
             // Null or empty results open nothing, with no message.
