@@ -60,9 +60,7 @@ public class AudioCacheService extends Service implements CacheStore {
             this.cache = new AudioCacheMap();
         }
 
-        CacheStore cache = this.cache;
-        CacheListener listener = new ServiceCacheListener(this);
-        cache.setListener(listener);
+        this.cache.setListener(new ServiceCacheListener(this));
 
         // Each receiver is registered only while its field is null. onDestroy unregisters it and
         // sets the field back to null.
